@@ -323,9 +323,7 @@ object LostnFoundTest extends Logging {
   private[this] def newBasedir: Path = {
     // Names each directory by the current time in milliseconds under scratch in the working
     // directory.
-    val p = Paths.get("scratch").resolve("lostnfoundtest." + System.currentTimeMillis())
-    Files.createDirectories(p)
-    p
+    Paths.get("scratch").resolve("lostnfoundtest." + System.currentTimeMillis())
   }
 
   /**
@@ -347,15 +345,15 @@ object LostnFoundTest extends Logging {
   }
 
   private[this] def deleteRepo(logfilePath: Path, repo: FsRepository): Unit = {
-    // Closes the repository before deleting its log file.
+    // Closes the repository before deleting it; repair has moved its log file to the trash.
     repo.close()
-    deleteRecursively(logfilePath)
+    deleteRecursively(logfilePath.getParent.getParent)
   }
 
   private[this] def createRepo(path: Path): Repository with MetadataRepository = {
     FsRepository.create(path, "", "")
     // The callback fails the test if the repository ever calls it, so building the test set must
     // run without that callback firing.
-    FsRepository(ServerPaths(path), asyncLogWriter = false, (range, report, cause) => assert(false))
+    FsRepository(ServerPaths(path), false)((range, report, cause) => assert(false))
   }
 }

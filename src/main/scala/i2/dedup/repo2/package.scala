@@ -1,0 +1,5 @@
+package i2.dedup
+
+package object repo2 {
+  type PageId = Long
+}

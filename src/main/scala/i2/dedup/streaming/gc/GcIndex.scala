@@ -11,8 +11,8 @@ import scala.util.Try
 
 /**
  * Remembers under which page id the subtree of a tree node hash was walked, in the caller's
- * MainIndex with the last `cacheSize` entries cached. A lookup names only pages that the
- * repository still holds.
+ * MainIndex, which starts empty for each collection, with the last `cacheSize` entries cached. A
+ * lookup names only pages that the repository still holds.
  */
 class GcIndex(handle: RepositoryHandle, cacheSize: Int, index: MainIndex) {
   private[this] val cache = new util.LinkedHashMap[ByteBuffer, PageId](cacheSize, 0.75f, true) {

@@ -91,4 +91,6 @@ class RepairTest extends TestRepository {
     assertEquals(p2 + 1, h.newFormatter(h.newFormatterBuffer()).pageId)
     repo.close()
   }
+
+  @Test def selfCheckProgramPasses(): Unit = LostnFoundTest.main(Array())
 }

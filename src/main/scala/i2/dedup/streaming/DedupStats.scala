@@ -7,6 +7,4 @@ class DedupStats {
 
   def incrementBytesWritten(n: Long): Unit = bytesWritten += n
   def incrementChunksWritten(n: Long): Unit = chunksWritten += n
-  def getBytesWritten: Long = bytesWritten
-  def getChunksWritten: Long = chunksWritten
 }

@@ -700,13 +700,12 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
     }
 
     /**
-     * Closes both handles, then writes the collected tree page ids into the object headers, one
-     * read and one write per object. It then hands the dirty page log, in the order pages were
-     * first marked, to the rewrite phase.
+     * Closes the read-only handle, then writes the collected tree page ids into the object headers,
+     * one read and one write per object. It then hands the dirty page log, in the order pages were
+     * first marked, and the write handle, which the rewrite phase closes, to the rewrite phase.
      */
     override def finish(mdRepo: MetadataRepository): KaczmarekTask = {
       rohandle.close()
-      handle.close()
       objectUpdates.foreach { case (oid, newPageId) =>
         val hdr = mdRepo.getObject(oid)
         hdr.stat.setTreePageId(newPageId)

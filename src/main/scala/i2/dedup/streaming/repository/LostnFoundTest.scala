@@ -71,7 +71,7 @@ object LostnFoundTest extends Logging {
           testData(counter)
           assert(util.Arrays.equals(d.hash, refHash))
           // Corrupt each offset of the chunk
-          for (offset ← d.offset.until(d.offset + rawSize - 1)) {
+          for (offset ← d.offset.until(d.offset + rawSize)) {
             info(f"corrupting chunk $counter%d / offset $offset%d")
 
             val (logfilePath, repo) = newRepoClone(ts)

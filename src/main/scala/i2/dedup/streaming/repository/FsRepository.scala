@@ -1081,7 +1081,7 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
      */
     private def writeDownPage(formatter: Formatter, origChunkDir: PageDirectory, chunksWritten: Int) = {
       val (offset, size) = formatter.writeDown()
-      formatterBuffer.position(27).limit(size + 27)
+      formatterBuffer.position(DefaultFormatter.HEADER_SIZE).limit(size + DefaultFormatter.HEADER_SIZE)
       val thisChunkDir = DefaultFormatter.pageDirectory(offset, formatterBuffer.slice())
       assert(thisChunkDir.length == chunksWritten)
       assert(thisChunkDir.pageId == origChunkDir.pageId, "Expected Page ID %s but found %d".format(thisChunkDir.pageId, origChunkDir.pageId))

@@ -118,7 +118,7 @@ final class SimplePageCleaner(gcIndex: GcIndex,
     val (_, result) = newCdir.finish(0L, cdir.leadId)
 
     // and finally skip the CDir header (27 bytes)
-    result.position(result.position() + 27)
+    result.position(result.position() + DefaultFormatter.HEADER_SIZE)
 
     // sanity check
     val next = DefaultFormatter.chunkDir(result.asReadOnlyBuffer())

@@ -192,8 +192,7 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
 
   final private[this] def lostnfoundAppend(pageId: PageId)(blockHash: Array[Byte], header: ByteBuffer, body: ByteBuffer) = {
     // The page id mapping is not updated for lost+found data.
-    val offset = lostnFoundStore.append(blockHash, header, body, pageId)
-    offset
+    lostnFoundStore.append(blockHash, header, body, pageId)
   }
 
   /** Removes all entries from `pageIdMap` with data position in the given `range`.
@@ -463,8 +462,7 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
       Some(res)
     } else {
 
-      val msg = "Not replacing page %d. Page is locked.".format(pageId)
-      debug(msg)
+      debug("Not replacing page %d. Page is locked.".format(pageId))
       None
     }
   }
@@ -644,7 +642,7 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
      * Object id to new tree page id, applied in finish() rather than during marking.
      */
     private[this] val objectUpdates = HashMap.empty[String, PageId]
-    private[this] val visitor: MarkingGCVisitor = new MarkingGCVisitor(gcs) {}
+    private[this] val visitor: MarkingGCVisitor = new MarkingGCVisitor(gcs)
 
     private def newVisitor(): MyGCVisitor = new MyGCVisitor(gcs, re, gci, dirtyPages)
 
@@ -1199,11 +1197,10 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
      */
     private def readSegmentDirectory(s: BackingStoreSnapshot): ChunkDir = {
       chunkdirBuffer.clear()
-      val afterChunkDir = rohandle.readChunk(chunkdirBuffer, s.startOffset) match {
+      rohandle.readChunk(chunkdirBuffer, s.startOffset) match {
         case Chunk.Page(_, _, body) => DefaultFormatter.chunkDir(body)
         case chunk => throw new IllegalChunkTypeException(Chunk.ctype(chunk))
       }
-      afterChunkDir
     }
 
     /**

@@ -68,7 +68,6 @@ object LostnFoundTest extends Logging {
           // all chunks.
           val rawSize = rawChunkSize(4)
           val refHash = testDataHash(counter)
-          testData(counter)
           assert(util.Arrays.equals(d.hash, refHash))
           // Corrupt each offset of the chunk
           for (offset ← d.offset.until(d.offset + rawSize)) {
@@ -313,8 +312,8 @@ object LostnFoundTest extends Logging {
 
   private[this] def testData(counter: Int): ByteBuffer =
     // Writes the counter as four big-endian bytes and flips to position 0, limit 4, so 3 becomes
-    // 00 00 00 03; the cast is needed where flip is declared to return Buffer.
-    ByteBuffer.allocate(4).putInt(counter).flip().asInstanceOf[ByteBuffer]
+    // 00 00 00 03.
+    ByteBuffer.allocate(4).putInt(counter).flip()
 
   private[this] def testDataHash(counter: Int): Array[Byte] =
     // Each call builds its own buffer, so hashing never consumes a buffer used elsewhere.

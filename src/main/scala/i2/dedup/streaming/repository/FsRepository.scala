@@ -306,20 +306,20 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
    */
   def deleteObject(oid: String): Unit =
     Helper.time(Metric.objectDeleteLatency) {
-      val p1 = p.objectFile(oid)
+      val objectFile = p.objectFile(oid)
 
-      if(!Files.exists(p1)) {
+      if(!Files.exists(objectFile)) {
         throw new IOException(s"Failed to delete object '$oid'. Object not found.")
       }
 
-      val p3 = p.metadataTrashDir.resolve(oid)
+      val trashFile = p.metadataTrashDir.resolve(oid)
       // A trashed file of the same name is overwritten; this is only logged and does not stop the
       // move.
-      if (Files.exists(p3)) {
-        error(s"Overwriting $p3")
+      if (Files.exists(trashFile)) {
+        error(s"Overwriting $trashFile")
       }
 
-      Files.move(p1, p3, StandardCopyOption.REPLACE_EXISTING)
+      Files.move(objectFile, trashFile, StandardCopyOption.REPLACE_EXISTING)
     }
 
   def affectedRange(offset: Long): DataRange = backingStore.affectedRange(offset)
@@ -1077,14 +1077,14 @@ private final class FsRepository(p: ServerPaths, atfDedupeEnabled: Boolean)
      * Builds the new page directory from the shared formatter buffer at the offset just written,
      * and checks that it holds the expected number of chunks with the original id and flags.
      */
-    private def writeDownPage(formatter: Formatter, origChunkDir: PageDirectory, chunksWritten: Int) = {
+    private def writeDownPage(formatter: Formatter, origPageDir: PageDirectory, chunksWritten: Int) = {
       val (offset, size) = formatter.writeDown()
       formatterBuffer.position(DefaultFormatter.HEADER_SIZE).limit(size + DefaultFormatter.HEADER_SIZE)
-      val thisChunkDir = DefaultFormatter.pageDirectory(offset, formatterBuffer.slice())
-      assert(thisChunkDir.length == chunksWritten)
-      assert(thisChunkDir.pageId == origChunkDir.pageId, "Expected Page ID %s but found %d".format(thisChunkDir.pageId, origChunkDir.pageId))
-      assert(thisChunkDir.flags == origChunkDir.flags, "Expected flags %d but found %d".format(thisChunkDir.flags, origChunkDir.flags))
-      (thisChunkDir, offset)
+      val thisPageDir = DefaultFormatter.pageDirectory(offset, formatterBuffer.slice())
+      assert(thisPageDir.length == chunksWritten)
+      assert(thisPageDir.pageId == origPageDir.pageId, "Expected Page ID %s but found %d".format(thisPageDir.pageId, origPageDir.pageId))
+      assert(thisPageDir.flags == origPageDir.flags, "Expected flags %d but found %d".format(thisPageDir.flags, origPageDir.flags))
+      (thisPageDir, offset)
     }
 
     /**

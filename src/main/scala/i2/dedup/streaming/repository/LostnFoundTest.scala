@@ -281,12 +281,12 @@ object LostnFoundTest extends Logging {
     val repo = createRepo(path)
     val logfilePath = LogfileDirectory.logfilePath(path.resolve("data"), 0L)
 
-    val shandle = repo.newHandle()
+    val handle = repo.newHandle()
     val ts =
       for {
         pageId ← 1.to(npages)
       } yield {
-        val f = shandle.newFormatter(shandle.newFormatterBuffer())
+        val f = handle.newFormatter(handle.newFormatterBuffer())
         for (chunkId ← 0.until(pageSize)) {
           // pageId starts at 1 here, so page 1 chunk 0 gives counter 0, matching id * npages +
           // chunkId in the chunk test.
@@ -298,13 +298,13 @@ object LostnFoundTest extends Logging {
         val (offset, length) = f.writeDown()
         val buffer = ByteBuffer.allocate(length)
 
-        val page = shandle.readPage(buffer, f.pageId).get
+        val page = handle.readPage(buffer, f.pageId).get
 
         (offset, page)
       }
     // The log file bytes are read only after the handle and repository are closed, once all
     // writing is finished.
-    shandle.close()
+    handle.close()
     repo.close()
     val (pages, dirs) = ts.unzip
     TestSet(RepairTestHelper.readFile(logfilePath), pages, dirs, logfilePath)

@@ -134,13 +134,13 @@ final class SimplePageCleaner(gcIndex: GcIndex,
     buffer.clear()
     // The offset points at a chunk inside the page. Only a Refs chunk is parsed as a chunk
     // directory, and any other type throws.
-    val typ = handle.readChunk(buffer, offset)
-    typ match {
+    val chunk = handle.readChunk(buffer, offset)
+    chunk match {
       case Chunk.Refs(b) =>
         DefaultFormatter.chunkDir(b)
 
       case _ =>
-        throw new IllegalChunkTypeException(Chunk.ctype(typ))
+        throw new IllegalChunkTypeException(Chunk.ctype(chunk))
     }
   }
 

@@ -1432,11 +1432,10 @@ object FsRepository {
       p.uuidFile,
       p.labelFile)
 
-    // Comparing against a list of all-true values checks that every file exists.
-    if (v3Files.map(Files.exists(_)) == v3Files.map(_ => true)) {
+    if (v3Files.forall(Files.exists(_))) {
       verifyVersion(p)
     } else {
-      if (v2Files(p).map(Files.exists(_)) == v2Files(p).map(_ => true)) {
+      if (v2Files(p).forall(Files.exists(_))) {
         RepoNeedsUpgrade(() => migrateToV3(p))
       } else {
         RepoNotExists

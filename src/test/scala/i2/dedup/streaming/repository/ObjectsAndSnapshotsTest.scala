@@ -12,7 +12,7 @@ import org.junit.Test
 
 import scala.collection.JavaConverters._
 
-/** Object headers (J4), stats (J5), snapshots (J8), flush and close (J9), purge (J10). */
+/** Object headers, stats, snapshots, flush and close, purge. */
 class ObjectsAndSnapshotsTest extends TestRepository {
   type Repo = Repository with MetadataRepository
   val paths = ServerPaths(base)
